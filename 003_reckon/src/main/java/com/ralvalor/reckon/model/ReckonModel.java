@@ -1,0 +1,22 @@
+package com.ralvalor.reckon.model;
+
+import com.ralvalor.reckon.entity.Response;
+
+import io.reactivex.Observable;
+
+/**
+ * Each call returns an Observable that sends nothing until it is subscribed.
+ */
+public interface ReckonModel {
+    Observable<Response> getRemoteDeviceID();
+
+    Observable<Response> getRemoteAppID();
+
+    Observable<Response> reportAppState(String state);
+
+    Observable<Response> reportDeviceState();
+
+    Observable<Response> reportAppResUsed();
+
+    Observable<Response> reportAppUseCount();
+}
