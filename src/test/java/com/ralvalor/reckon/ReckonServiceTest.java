@@ -135,6 +135,7 @@ public class ReckonServiceTest {
     @Test
     public void firstStartRegistersDeviceAndAppThenReports() throws InterruptedException {
         startAndAwait("P-1");
+        await(() -> count("deviceState") == 1);
         String deviceId = DeviceManager.getLocalDeviceID(context);
         String appId = AppManager.getLocalAppID(context);
         assertEquals(deviceId, last("deviceState", "deviceId"));
