@@ -112,6 +112,14 @@ public class ReckonServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** 再过十分钟也没有新的状态上报 */
+    private void assertNoMoreTicks() throws InterruptedException {
+        int stateCount = count("appState");
+        timer.advanceTimeBy(10, TimeUnit.MINUTES);
+        settle();
+        assertEquals(stateCount, count("appState"));
+    }
+
     private int count(String path) {
         return server.accepted(path).size();
     }
@@ -160,28 +168,25 @@ public class ReckonServiceTest {
     }
 
     @Test
-    public void newVersionGetsNewAppId() throws InterruptedException {
+    public void changedVersionOrDeviceRegistersAgain() throws InterruptedException {
         startAndAwait("P-1");
+        String deviceId = DeviceManager.getLocalDeviceID(context);
         String appId = AppManager.getLocalAppID(context);
         controller.destroy();
         ManagerTest.installVersion(context, 2, "2.0");
         startAndAwait("P-1");
         assertEquals(1, count("deviceId"));
         assertEquals(2, count("appId"));
-        assertNotEquals(appId, AppManager.getLocalAppID(context));
+        assertEquals(deviceId, last("appState", "deviceId"));
+        assertNotEquals(appId, last("appState", "appId"));
         assertEquals(AppManager.getLocalAppID(context), last("appState", "appId"));
-    }
 
-    @Test
-    public void newDeviceGetsNewDeviceIdThenAppId() throws InterruptedException {
-        startAndAwait("P-1");
-        String deviceId = DeviceManager.getLocalDeviceID(context);
         controller.destroy();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "android-b");
         startAndAwait("P-1");
         assertEquals(2, count("deviceId"));
-        assertEquals(2, count("appId"));
-        assertNotEquals(deviceId, DeviceManager.getLocalDeviceID(context));
+        assertEquals(3, count("appId"));
+        assertNotEquals(deviceId, last("appState", "deviceId"));
         assertEquals(DeviceManager.getLocalDeviceID(context), last("appState", "deviceId"));
     }
 
@@ -204,10 +209,7 @@ public class ReckonServiceTest {
         binder.stopReport();
         await(() -> events.contains("onStopReport") && count("appResUsed") == 1);
         assertEquals("3", last("appState", "appState"));
-        int stateCount = count("appState");
-        timer.advanceTimeBy(10, TimeUnit.MINUTES);
-        settle();
-        assertEquals(stateCount, count("appState"));
+        assertNoMoreTicks();
         assertEquals(1, count("appResUsed"));
     }
 
@@ -238,10 +240,7 @@ public class ReckonServiceTest {
         startAndAwait("P-1");
         controller.destroy();
         assertTrue(states.contains("终止统计分析服务"));
-        int stateCount = count("appState");
-        timer.advanceTimeBy(10, TimeUnit.MINUTES);
-        settle();
-        assertEquals(stateCount, count("appState"));
+        assertNoMoreTicks();
     }
 
     @Test
