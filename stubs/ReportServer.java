@@ -126,8 +126,9 @@ public class ReportServer {
     private JsonObject appId(JsonObject request) {
         String deviceId = text(request, "deviceId");
         String packageName = text(request, "packageName");
-        if (!deviceIds.containsValue(deviceId)) {
-            return failure("设备ID未注册:" + deviceId);
+        String error = deviceError(deviceId);
+        if (error != null) {
+            return failure(error);
         }
         if (packageName.isEmpty() || !request.has("appVersionCode")) {
             return failure("缺少应用包名或版本");
@@ -140,21 +141,24 @@ public class ReportServer {
     }
 
     private JsonObject deviceState(JsonObject request) {
-        String deviceId = text(request, "deviceId");
-        return deviceIds.containsValue(deviceId) ? keep("deviceState", request, "") : failure("设备ID未注册:" + deviceId);
+        String error = deviceError(text(request, "deviceId"));
+        return error == null ? keep("deviceState", request, "") : failure(error);
+    }
+
+    /** 设备ID不是本服务端给出的时返回错误信息 */
+    private String deviceError(String deviceId) {
+        return deviceIds.containsValue(deviceId) ? null : "设备ID未注册:" + deviceId;
     }
 
     /** 应用类请求需要已注册的设备ID和属于该设备的应用ID，不满足时返回错误信息 */
     private String appError(JsonObject request) {
         String deviceId = text(request, "deviceId");
         String appId = text(request, "appId");
-        if (!deviceIds.containsValue(deviceId)) {
-            return "设备ID未注册:" + deviceId;
+        String error = deviceError(deviceId);
+        if (error == null && !deviceId.equals(appDevices.get(appId))) {
+            error = "应用ID未注册:" + appId;
         }
-        if (!deviceId.equals(appDevices.get(appId))) {
-            return "应用ID未注册:" + appId;
-        }
-        return null;
+        return error;
     }
 
     private JsonObject personId(JsonObject fields) {
