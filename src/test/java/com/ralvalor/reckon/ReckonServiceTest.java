@@ -214,6 +214,20 @@ public class ReckonServiceTest {
     }
 
     @Test
+    public void startAgainOnTheSameServiceKeepsOneTimer() throws InterruptedException {
+        startAndAwait("P-1");
+        binder.stopReport();
+        await(() -> events.contains("onStopReport") && count("appResUsed") == 1);
+        binder.startReport("P-1", listener);
+        await(() -> count("appCountPlus") == 2 && "1".equals(last("appState", "appState")));
+        timer.advanceTimeBy(5, TimeUnit.MINUTES);
+        await(() -> count("appResUsed") == 2);
+        settle();
+        assertEquals(2, count("appResUsed"));
+        assertEquals(1, server.accepted("appState").stream().filter(r -> "2".equals(r.get("appState").getAsString())).count());
+    }
+
+    @Test
     public void serverRefusalReachesBothListeners() throws InterruptedException {
         // 本地存有服务端从未给出的设备ID
         DeviceManager.saveDeviceID(context, "D-unknown");

@@ -44,10 +44,10 @@ public class ReckonService extends Service {
     private String personID, appId, deviceId;
     private ReportBinder reportBinder;
     /**
-     * Gates the periodic tick. stopReport clears it, but the timer keeps running until onDestroy,
-     * so ticks after a stop do nothing.
+     * Gates the periodic tick. stopReport clears it, but the timer keeps running until a new start
+     * or onDestroy, so ticks after a stop do nothing.
      */
-    private boolean isResport = false;
+    private volatile boolean isResport = false;
     /**
      * Counts only successful state uploads across the service's lifetime. It is only touched on
      * the main thread.
@@ -57,6 +57,7 @@ public class ReckonService extends Service {
      * Every request and the timer are added here so onDestroy can cancel them all at once.
      */
     private CompositeDisposable mCompositeDisposable;
+    private Disposable reportDisposable;
 
     @Override
     public void onCreate() {
@@ -133,8 +134,11 @@ public class ReckonService extends Service {
         reportAppState("1");
 
         // The first tick comes five minutes after the start, not immediately. Every call to
-        // startReportState adds another timer.
-        Disposable reportDisposable = Observable.interval(5, TimeUnit.MINUTES).subscribe(new Consumer<Long>() {
+        // startReportState replaces the timer of an earlier one, so each tick reports once.
+        if (null != reportDisposable) {
+            mCompositeDisposable.remove(reportDisposable);
+        }
+        reportDisposable = Observable.interval(5, TimeUnit.MINUTES).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
                 if (isResport) {

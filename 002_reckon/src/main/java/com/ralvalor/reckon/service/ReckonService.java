@@ -41,6 +41,7 @@ public class ReckonService extends Service {
 
     private Context context;
     private CompositeDisposable mCompositeDisposable;
+    private Disposable reportDisposable;
     private String deviceId;
     private String appId;
 
@@ -51,7 +52,7 @@ public class ReckonService extends Service {
     /**
      * 是否正在定时上报状态
      */
-    private boolean isResport = false;
+    private volatile boolean isResport = false;
 
     /**
      * 上传次数
@@ -112,7 +113,7 @@ public class ReckonService extends Service {
          */
         public void stopReport() {
             // Sends the last resource usage and state 3. Clearing the flag only silences the
-            // timer, which keeps ticking until onDestroy.
+            // timer, which keeps ticking until a new start or onDestroy.
             reportAppResUsed();
             reportAppState("3");
             isResport = false;
@@ -139,7 +140,10 @@ public class ReckonService extends Service {
         // minutes.
         reportAppState("1");
         // 每5分钟上报一次运行状态和资源占用
-        Disposable subscribe = Observable.interval(5L, TimeUnit.MINUTES)
+        if (null != reportDisposable) {
+            mCompositeDisposable.remove(reportDisposable);
+        }
+        reportDisposable = Observable.interval(5L, TimeUnit.MINUTES)
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
@@ -149,9 +153,9 @@ public class ReckonService extends Service {
                         reportAppResUsed();
                     }
                 });
-        // Each call adds another timer, so repeated startReport calls send state 2 once per timer
-        // every 5 minutes.
-        mCompositeDisposable.add(subscribe);
+        // Each call replaces the timer of an earlier one, so repeated startReport calls send state
+        // 2 once every 5 minutes.
+        mCompositeDisposable.add(reportDisposable);
     }
 
     private void getRemoteDeviceID() {
@@ -267,7 +271,7 @@ public class ReckonService extends Service {
             public void onError(Throwable e) {
                 // Only a failed stop (state 3) reaches the caller. Failures of start and periodic
                 // reports only go to addState.
-                if ("3".equals(state)) {
+                if (null != mRepotrStateListener && "3".equals(state)) {
                     mRepotrStateListener.onError();
                 }
                 addState("上报应用运行状态失败:" + e.getMessage());

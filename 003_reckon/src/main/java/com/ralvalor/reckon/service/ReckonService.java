@@ -32,15 +32,16 @@ public class ReckonService extends Service {
     private final static String TAG = ReckonService.class.getSimpleName();
     private Context context;
     /**
-     * Gates the periodic reports. stopReport clears it, but the interval keeps ticking until
-     * onDestroy clears the disposables.
+     * Gates the periodic reports. stopReport clears it, but the interval keeps ticking until a new
+     * start replaces it or onDestroy clears the disposables.
      */
-    private boolean isReport = false;
+    private volatile boolean isReport = false;
     /**
      * Counts server-accepted app state reports over the service's lifetime; used only in messages.
      */
     private int count;
     private CompositeDisposable mCompositeDisposable;
+    private Disposable reportDisposable;
     private StateListener mStateListener;//产生服务回调
     private ReportStateListener mReportStateListener; //使用方回调
     private ReckonModel reckonModel;
@@ -124,8 +125,12 @@ public class ReckonService extends Service {
         isReport = true;
         reportAppState("1");
         // The first tick comes 5 minutes after start, and the immediate "1" above covers time
-        // zero. Ticks arrive on RxJava's computation scheduler.
-        Disposable reportDisposable = Observable.interval(5, TimeUnit.MINUTES).
+        // zero. Ticks arrive on RxJava's computation scheduler. A new start replaces the timer of
+        // an earlier one, so each tick reports once.
+        if (null != reportDisposable) {
+            mCompositeDisposable.remove(reportDisposable);
+        }
+        reportDisposable = Observable.interval(5, TimeUnit.MINUTES).
                 subscribe(value -> {
                     if (isReport) {
                         reportAppState("2");
@@ -238,7 +243,7 @@ public class ReckonService extends Service {
                     @Override
                     public void onError(Throwable e) {
                         //只有停止上报时出错才通知使用方
-                        if ("3".equals(state)) {
+                        if (null != mReportStateListener && "3".equals(state)) {
                             mReportStateListener.onError();
                         }
                         addState("上报应用运行状态失败:" + e.getMessage());
