@@ -13,10 +13,7 @@ public interface ReckonModel {
 
     Observable<Response> getRemoteAppID();
 
-    /**
-     * reportTime is sent as the state value of the uploaded record.
-     */
-    Observable<Response> reportAppState(String reportTime);
+    Observable<Response> reportAppState(String state);
 
     Observable<Response> reportDeviceState();
 

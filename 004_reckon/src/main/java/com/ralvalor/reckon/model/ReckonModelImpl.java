@@ -77,7 +77,7 @@ public class ReckonModelImpl implements ReckonModel {
     }
 
     @Override
-    public Observable<Response> reportAppState(String reportTime) {
+    public Observable<Response> reportAppState(String state) {
         return Observable.<AppState>create(e -> {
             //获取APPstate实体
             AppState appState = new AppState();
@@ -87,8 +87,7 @@ public class ReckonModelImpl implements ReckonModel {
             appState.setDeviceId(SharePrefUtil.getString(context, "device_id", null));
             appState.setAppId(SharePrefUtil.getString(context, "app_id", null));
 
-            // The caller's reportTime fills the appState field; there is no separate time field.
-            appState.setAppState(reportTime);
+            appState.setAppState(state);
             e.onNext(appState);
             e.onComplete();
         }).flatMap(appState -> {
