@@ -13,8 +13,7 @@ public class AppManager extends BaseManager {
      * treats both alike.
      */
     public static boolean isExistAppID(Context context) {
-        String localAppID=null;
-        localAppID=SharePrefUtil.getString(context, "app_id", null);
+        String localAppID=SharePrefUtil.getString(context, "app_id", null);
         return !TextUtils.isEmpty(localAppID);
     }
 
@@ -24,7 +23,6 @@ public class AppManager extends BaseManager {
     }
 
     public static String getLocalAppID(Context context) {
-        String appID = SharePrefUtil.getString(context,"app_id", null);
-        return appID;
+        return SharePrefUtil.getString(context,"app_id", null);
     }
 }

@@ -13,8 +13,7 @@ public class DeviceManager extends BaseManager {
      * Empty and missing stored IDs both count as absent.
      */
     public static boolean isExistDeviceID(Context context) {
-        String localDeviceID=null;
-        localDeviceID=SharePrefUtil.getString(context, "device_id", null);
+        String localDeviceID=SharePrefUtil.getString(context, "device_id", null);
         return !TextUtils.isEmpty(localDeviceID);
     }
 
@@ -24,8 +23,7 @@ public class DeviceManager extends BaseManager {
     }
 
     public static String getLocalDeviceID(Context context) {
-        String deviceID = SharePrefUtil.getString(context,"device_id", null);
-        return deviceID;
+        return SharePrefUtil.getString(context,"device_id", null);
     }
 
 

@@ -34,8 +34,7 @@ public class AppManager extends BaseManager {
     }
 
     public static String getLocalAppID(Context context) {
-        String appId = SharePrefUtil.getString(context, "app_id", null);
-        return appId;
+        return SharePrefUtil.getString(context, "app_id", null);
     }
 
     /**

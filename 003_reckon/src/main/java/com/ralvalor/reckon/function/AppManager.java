@@ -20,8 +20,8 @@ public class AppManager extends BaseManager {
      */
     public static boolean isExistAppID(Context context) {
         // A missing ID and an empty ID both count as absent.
-        String deviceId = SharePrefUtil.getString(context, "app_id", null);
-        return !TextUtils.isEmpty(deviceId);
+        String appId = SharePrefUtil.getString(context, "app_id", null);
+        return !TextUtils.isEmpty(appId);
     }
 
     public static void saveAppID(Context context, String id) {
@@ -34,8 +34,7 @@ public class AppManager extends BaseManager {
     }
 
     public static String getLocalAppID(Context context){
-        String deviceId = SharePrefUtil.getString(context, "app_id",null);
-        return deviceId;
+        return SharePrefUtil.getString(context, "app_id",null);
     }
 
     /**

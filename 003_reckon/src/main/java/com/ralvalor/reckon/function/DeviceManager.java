@@ -25,8 +25,7 @@ public class DeviceManager extends BaseManager {
     }
 
     public static String getLocalDeviceID(Context context){
-        String deviceId = SharePrefUtil.getString(context, "device_id",null);
-        return deviceId;
+        return SharePrefUtil.getString(context, "device_id",null);
     }
 
     /**

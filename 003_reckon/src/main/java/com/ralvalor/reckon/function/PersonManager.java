@@ -26,7 +26,6 @@ public class PersonManager extends BaseManager {
     }
 
     public static String getLocalPersonID(Context context){
-        String personID = SharePrefUtil.getString(context, "person_id",null);
-        return personID;
+        return SharePrefUtil.getString(context, "person_id",null);
     }
 }
