@@ -165,8 +165,7 @@ public class ReckonService extends Service {
             @Override
             public ObservableSource<Response> apply(Integer integer) throws Exception {
                 DeviceInfo deviceInfo = DeviceInfo.buildEntity(context);
-                Observable<Response> device = APIManager.getInstance(context).getDeviceApiService().getDeviceID(deviceInfo);
-                return device;
+                return APIManager.getInstance(context).getDeviceApiService().getDeviceID(deviceInfo);
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Response>() {
@@ -252,12 +251,9 @@ public class ReckonService extends Service {
         AppState appState = new AppState();
         // The IDs come from preferences, not from the fields. The fields stay null when
         // startReport takes the stored-ID path.
-        String personId = SharePrefUtil.getString(context, "person_id", null);
-        String deviceId = SharePrefUtil.getString(context, "device_id", null);
-        String appId = SharePrefUtil.getString(context, "app_id", null);
-        appState.setPersonId(personId);
-        appState.setDeviceId(deviceId);
-        appState.setAppId(appId);
+        appState.setPersonId(SharePrefUtil.getString(context, "person_id", null));
+        appState.setDeviceId(SharePrefUtil.getString(context, "device_id", null));
+        appState.setAppId(SharePrefUtil.getString(context, "app_id", null));
         appState.setAppState(state);
         APIManager.getInstance(context).getAppInfoApiService().uploadAppInfo(appState)
                 .subscribeOn(Schedulers.io())
