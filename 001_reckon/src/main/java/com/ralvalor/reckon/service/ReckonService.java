@@ -47,7 +47,7 @@ public class ReckonService extends Service {
      * Gates the periodic tick. stopReport clears it, but the timer keeps running until a new start
      * or onDestroy, so ticks after a stop do nothing.
      */
-    private volatile boolean isResport = false;
+    private volatile boolean isReport = false;
     /**
      * Counts only successful state uploads across the service's lifetime. It is only touched on
      * the main thread.
@@ -108,7 +108,7 @@ public class ReckonService extends Service {
             // confirms "3".
             reportAppResUsed();
             reportAppState("3");
-            isResport = false;
+            isReport = false;
             Log.i(TAG, "stopReport");
         }
 
@@ -129,7 +129,7 @@ public class ReckonService extends Service {
         // ready, not that the first report landed.
         addState("开启统计服务成功");
         mRepotrStateListener.onSuccess();
-        isResport = true;
+        isReport = true;
         //上报应用运行状态
         reportAppState("1");
 
@@ -141,7 +141,7 @@ public class ReckonService extends Service {
         reportDisposable = Observable.interval(5, TimeUnit.MINUTES).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
-                if (isResport) {
+                if (isReport) {
                     //定时上报应用运行状态
                     reportAppState("2");
                     //上报应用占用资源信息
@@ -440,11 +440,11 @@ public class ReckonService extends Service {
         super.onDestroy();
         // Disposes the timer and any in-flight requests, so no callback runs after destruction.
         // clear keeps the container usable.
-        unsubcrible();
+        unSubscribe();
         addState("终止统计分析服务");
     }
 
-    private void unsubcrible() {
+    private void unSubscribe() {
         if (mCompositeDisposable != null) {
             mCompositeDisposable.clear();
         }

@@ -52,7 +52,7 @@ public class ReckonService extends Service {
     /**
      * 是否正在定时上报状态
      */
-    private volatile boolean isResport = false;
+    private volatile boolean isReport = false;
 
     /**
      * 上传次数
@@ -116,7 +116,7 @@ public class ReckonService extends Service {
             // timer, which keeps ticking until a new start or onDestroy.
             reportAppResUsed();
             reportAppState("3");
-            isResport = false;
+            isReport = false;
             Log.i(TAG, "stopReport");
         }
 
@@ -135,7 +135,7 @@ public class ReckonService extends Service {
     private void startReportState() {
         addState("开启统计服务成功");
         mRepotrStateListener.onSuccess();
-        isResport = true;
+        isReport = true;
         // State 1 is sent right away, since interval emits its first tick only after the first 5
         // minutes.
         reportAppState("1");
@@ -148,7 +148,7 @@ public class ReckonService extends Service {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         // After stopReport the ticks still arrive and are dropped here.
-                        if (!isResport) return;
+                        if (!isReport) return;
                         reportAppState("2");
                         reportAppResUsed();
                     }
@@ -423,11 +423,11 @@ public class ReckonService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // onDestroy sends no state 3; only stopReport does.
-        unsubcrible();
+        unSubscribe();
         addState("终止统计分析服务");
     }
 
-    private void unsubcrible() {
+    private void unSubscribe() {
         if (mCompositeDisposable != null){
             mCompositeDisposable.clear();
         }
