@@ -31,7 +31,7 @@ public class ReckonModelImpl implements ReckonModel {
 
     @Override
     public Observable<Response> getRemoteDeviceID() {
-        Observable<Response> deviceIdResult = Observable.create(
+        return Observable.create(
                 (ObservableOnSubscribe<DeviceInfo>) emitter -> {
                     // Built anew for each subscription, so every subscribe reads current device
                     // info.
@@ -40,24 +40,22 @@ public class ReckonModelImpl implements ReckonModel {
                     emitter.onComplete();
                 }
         ).flatMap(value -> APIManager.getInstance(context).getDeviceApiService().getDeviceID(value));
-        return deviceIdResult;
     }
 
     @Override
     public Observable<Response> getRemoteAppID() {
-        Observable<Response> deviceIdResult = Observable.create(
+        return Observable.create(
                 (ObservableOnSubscribe<AppInfo>) emitter -> {
                     AppInfo appInfo = AppInfo.buildEntity(context);
                     emitter.onNext(appInfo);
                     emitter.onComplete();
                 }
         ).flatMap(value -> APIManager.getInstance(context).getAppInfoApiService().getAppId(value));
-        return deviceIdResult;
     }
 
     @Override
     public Observable<Response> reportAppState(final String state) {
-        Observable<Response> reportAppStateResult = Observable.create(
+        return Observable.create(
                 (ObservableOnSubscribe<AppState>) emitter -> {
                     AppState appState = new AppState();
                     // IDs are read straight from preferences and are null if not yet saved.
@@ -69,35 +67,32 @@ public class ReckonModelImpl implements ReckonModel {
                     emitter.onComplete();
                 }
         ).flatMap(value -> APIManager.getInstance(context).getAppInfoApiService().uploadAppInfo(value));
-        return reportAppStateResult;
     }
 
     @Override
     public Observable<Response> reportDeviceState() {
-        Observable<Response> reportDeviceStateResult = Observable.create(
+        return Observable.create(
                 (ObservableOnSubscribe<DeviceState>) emitter -> {
                     DeviceState deviceState = DeviceState.buildEntity(context);
                     emitter.onNext(deviceState);
                     emitter.onComplete();
 
                 }).flatMap(value -> APIManager.getInstance(context).getDeviceApiService().uploadDeviceState(value));
-        return reportDeviceStateResult;
     }
 
     @Override
     public Observable<Response> reportAppResUsed() {
-        Observable<Response> reportAppResUsedResult = Observable.create(
+        return Observable.create(
                 (ObservableOnSubscribe<AppResUsed>) emitter -> {
                     AppResUsed appResUsed = AppResUsed.buildEntity(context);
                     emitter.onNext(appResUsed);
                     emitter.onComplete();
                 }).flatMap(value -> APIManager.getInstance(context).getAppInfoApiService().uploadAppResUsed(value));
-        return reportAppResUsedResult;
     }
 
     @Override
     public Observable<Response> reportAppUseCount() {
-        Observable<Response> reportAppCountPlusResult = Observable.create(
+        return Observable.create(
                 (ObservableOnSubscribe<AppCountPlus>) emitter -> {
                     // Same IDs as in reportAppState, read through the managers; each is null until
                     // saved.
@@ -108,6 +103,5 @@ public class ReckonModelImpl implements ReckonModel {
                     emitter.onNext(appCountPlus);
                     emitter.onComplete();
                 }).flatMap(value -> APIManager.getInstance(context).getAppInfoApiService().appCountPlus(value));
-        return reportAppCountPlusResult;
     }
 }
